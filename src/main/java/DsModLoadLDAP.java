@@ -110,7 +110,7 @@ private static String convertToDashedString(byte[] objectGUID){
 	
 	env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.SECURITY_AUTHENTICATION, "simple");
-            env.put(Context.PROVIDER_URL, "ldaps://directory.example:636");
+            env.put(Context.PROVIDER_URL, System.getProperty("ldap.url", "ldaps://directory.example:636"));
         env.put(Context.SECURITY_PRINCIPAL, "<LDAP_USER>");
         env.put(Context.SECURITY_CREDENTIALS, "<LDAP_PASSWORD>");
         // ObjectGUID is delivered as byte array
