@@ -118,7 +118,7 @@ private static String convertToDashedString(byte[] objectGUID){
         
         return env;
 	}
-	private int ldapExtract (int rowsProcessed, DsProxyConnection dbCon, String statement, Map<Integer,String> loopVariableValues, int writeSize, Hashtable<String, String> env) throws Exception {
+	private int ldapExtract (int rowsProcessed, DsProxyConnection dbCon, String statement, Map<Integer,String> loopVariableValues, int writeSize, Hashtable<String, String> env, String ldap_base, String ldap_object_class) throws Exception {
 		
 		try (PreparedStatement stmt = dbCon.prepareStatement(statement)) {
          
@@ -131,7 +131,7 @@ private static String convertToDashedString(byte[] objectGUID){
 	        // closed in the finally block.
 	        DirContext ctx = new InitialDirContext(env);//nötig um mit LDAP server zu suchen 
 	        try {
-	        NamingEnumeration<SearchResult> answer =ctx.search("OU=Supplier,DC=directory,DC=example","(&(objectClass=user)(CN=*))", searchControls);
+	        NamingEnumeration<SearchResult> answer =ctx.search(ldap_base,"(&(objectClass={0})(CN=*))", new Object[]{ldap_object_class}, searchControls);
 	        
 	        while (answer.hasMoreElements()) {
 	        	SearchResult sr = answer.next();
@@ -199,6 +199,7 @@ private static String convertToDashedString(byte[] objectGUID){
 		            }
 	        }catch(NamingException e){
 	        			e.printStackTrace();
+	        			throw e;
 	        } finally
 	        {ctx.close();
 	        }
@@ -246,7 +247,7 @@ private static String convertToDashedString(byte[] objectGUID){
 				
 				// Each item must read "attribute AS column". attr[0] is the LDAP name and attr[1]
 				// the target column. An item without AS throws here and is reported as -106.
-				String[] attr = item.split("\\s?AS\\s?");
+				String[] attr = item.split("\\s+AS\\s+");
 				for (int i =0; i<tgtColumns.size(); i++) {
 					System.out.println(attr[1].trim().equalsIgnoreCase(tgtColumns.get(i)) + "||| attr[1] = " + attr[1] + "; tgtColumns.get(i) = " +tgtColumns.get(i));
 					if (attr[1].trim().equalsIgnoreCase(tgtColumns.get(i))) {
@@ -307,7 +308,7 @@ private static String convertToDashedString(byte[] objectGUID){
 			}
 			System.out.println("Statemnt in run: "+ statement);
 			Hashtable<String, String> env=getEnv();
-			rowsProcessed= ldapExtract(rowsProcessed, dbCon, statement, attrVariableValues, writeSize, env);
+			rowsProcessed= ldapExtract(rowsProcessed, dbCon, statement, attrVariableValues, writeSize, env, ldap_base, ldap_object_class);
 			response.setRowsProcessed(rowsProcessed);
 			LOGGER.log(Level.FINE, "Before Statistics");
 			// Statistics Info

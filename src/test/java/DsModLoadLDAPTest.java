@@ -95,6 +95,34 @@ class DsModLoadLDAPTest {
 	}
 
 	@Test
+	void runSearchesTheSourceAndSplitsItemsAtAS() throws Exception {
+		Properties request = request("Run");
+		request.setProperty("source.1", "8 0 DC=directory,DC=example user");
+		assertEquals(0, execute(request).getErrorCode());
+		assertEquals(List.of("00000000-0000-0000-0000-000000000000|Eva Falk|eva.falk@directory.example|efalk|null|null|512|null"), rows());
+
+		db.createStatement().execute("CREATE TABLE IF NOT EXISTS LAST_NAMES (LAST_NAME VARCHAR(100))");
+		request = request("Run");
+		request.setProperty("target.1", "1 1 public last_names");
+		request.setProperty("action", "cn AS LAST_NAME");
+		assertEquals(0, execute(request).getErrorCode());
+		ResultSet count = db.createStatement().executeQuery("SELECT COUNT(*) FROM LAST_NAMES");
+		count.next();
+		assertEquals(3, count.getInt(1));
+	}
+
+	@Test
+	void runReportsAFailedDirectoryLookup() throws Exception {
+		String dora = "CN=Dora Eck,OU=Supplier,DC=directory,DC=example";
+		directory.add("dn: " + dora, "objectClass: user", "cn: Dora Eck", "memberOf: CN=Gone,OU=Groups,DC=directory,DC=example");
+		try {
+			assertEquals(-106, execute(request("Run")).getErrorCode());
+		} finally {
+			directory.delete(dora);
+		}
+	}
+
+	@Test
 	void truncateBeforeEmptiesTheTableOnlyWhenSet() throws Exception {
 		db.createStatement().execute("INSERT INTO LDAP_USERS (NAME) VALUES ('Old')");
 		datasqillTransformationAnswer answer = execute(request("Run"));
