@@ -66,26 +66,26 @@ private static String convertToDashedString(byte[] objectGUID){
 	 // Each GUID byte is masked to 0..255 and written as two hex digits. Bytes 01 02 03 04 at
 	 // positions 0 to 3 give "04030201" for the first group. The array must hold at least 16
 	 // bytes.
-	 displayStr +=prefixZeros((int)objectGUID[3] & 0xFF);
-	 displayStr +=prefixZeros((int)objectGUID[2] & 0xFF);
-	 displayStr +=prefixZeros((int)objectGUID[1] & 0xFF);
-	 displayStr +=prefixZeros((int)objectGUID[0] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[3] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[2] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[1] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[0] & 0xFF);
 	 displayStr +="-";
-	 displayStr +=prefixZeros((int)objectGUID[5] & 0xFF);
-	 displayStr +=prefixZeros((int)objectGUID[4] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[5] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[4] & 0xFF);
 	 displayStr +="-";
-	 displayStr +=prefixZeros((int)objectGUID[7] & 0xFF);
-	 displayStr +=prefixZeros((int)objectGUID[6] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[7] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[6] & 0xFF);
 	 displayStr +="-";
-	 displayStr +=(prefixZeros((int)objectGUID[8] & 0xFF));
-	 displayStr +=(prefixZeros((int)objectGUID[9] & 0xFF));
+	 displayStr +=prefixZeros(objectGUID[8] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[9] & 0xFF);
 	 displayStr +="-";
-	 displayStr +=(prefixZeros((int)objectGUID[10] & 0xFF));
-	 displayStr +=(prefixZeros((int)objectGUID[11] & 0xFF));
-	 displayStr +=(prefixZeros((int)objectGUID[12] & 0xFF));
-	 displayStr +=(prefixZeros((int)objectGUID[13] & 0xFF));
-	 displayStr +=(prefixZeros((int)objectGUID[14] & 0xFF));
-	 displayStr +=(prefixZeros((int)objectGUID[15] & 0xFF));
+	 displayStr +=prefixZeros(objectGUID[10] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[11] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[12] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[13] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[14] & 0xFF);
+	 displayStr +=prefixZeros(objectGUID[15] & 0xFF);
 
 	return displayStr;
 	}
@@ -105,7 +105,7 @@ private static String convertToDashedString(byte[] objectGUID){
 	}
 
 	private static Hashtable<String, String> getEnv(){
-	Hashtable  env = new Hashtable<String, String>();
+	Hashtable<String, String> env = new Hashtable<String, String>();
 
 	
 	env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
