@@ -118,7 +118,7 @@ private static String convertToDashedString(byte[] objectGUID){
         
         return env;
 	}
-	private int ldapExtract (int rowsProcessed, DsProxyConnection dbCon, String statement, Map<Integer,String> loopVariableValues, int writeSize, Hashtable<String, String> env, String ldap_base, String ldap_object_class) throws Exception {
+	private int ldapExtract (int rowsProcessed, DsProxyConnection dbCon, String statement, Map<Integer,String> columnAttributes, int writeSize, Hashtable<String, String> env, String ldap_base, String ldap_object_class) throws Exception {
 		
 		try (PreparedStatement stmt = dbCon.prepareStatement(statement)) {
          
@@ -165,13 +165,13 @@ private static String convertToDashedString(byte[] objectGUID){
 	            atrValue= attribute.get().toString();
 	             }
 	            
-	             for (Integer colNum: loopVariableValues.keySet()) {
-	         		String columnName = loopVariableValues.get(colNum).trim();
+	             for (Integer colNum: columnAttributes.keySet()) {
+	         		String columnAttribute = columnAttributes.get(colNum).trim();
 	         		
 	        			// An attribute mapped to several columns is bound to each of them. An
 	        			// attribute mapped to no column is read but never bound.
-	        			if (atrName.equalsIgnoreCase(columnName)) {
-	        				System.out.println(atrName.equalsIgnoreCase(columnName) + " || colNum= " + colNum + ";"+" columnName= " + columnName + ";"+" atrName= "+atrName) ;
+	        			if (atrName.equalsIgnoreCase(columnAttribute)) {
+	        				System.out.println(atrName.equalsIgnoreCase(columnAttribute) + " || colNum= " + colNum + ";"+" columnName= " + columnAttribute + ";"+" atrName= "+atrName) ;
 	        				// Absent attributes are bound as null, so no value carries over from
 	        				// the previous entry.
 	        				stmt.setString(colNum, atrValue);
@@ -213,8 +213,8 @@ private static String convertToDashedString(byte[] objectGUID){
 			
 			// Items are separated by a line break followed by a comma. "mail AS email\n,cn AS
 			// name" gives two items.
-			String[] attributeFilter = actionContent.split("\\r?\\n\\s?,");
-			List<String> values=Arrays.asList(attributeFilter);
+			String[] actionItems = actionContent.split("\\r?\\n\\s?,");
+			List<String> values=Arrays.asList(actionItems);
 			
 			if (values.size() == 0) {
 				response.setErrorCode(-202);
@@ -242,8 +242,8 @@ private static String convertToDashedString(byte[] objectGUID){
 			}
 			
 			// Maps the target column number to the LDAP attribute name
-			Map<Integer,String> attrVariableValues = new LinkedHashMap<Integer,String>();
-			for (String item : attributeFilter) {
+			Map<Integer,String> columnAttributes = new LinkedHashMap<Integer,String>();
+			for (String item : actionItems) {
 				
 				// Each item must read "attribute AS column". attr[0] is the LDAP name and attr[1]
 				// the target column. An item without AS throws here and is reported as -106.
@@ -254,14 +254,13 @@ private static String convertToDashedString(byte[] objectGUID){
 						// Keys are 1-based JDBC column positions in table order. They are later
 						// used as parameter indexes, so the n-th placeholder must belong to the
 						// n-th target column.
-						attrVariableValues.put(i+1, attr[0]);
+						columnAttributes.put(i+1, attr[0]);
 					}
 				}
 			}
-			for(Integer name: attrVariableValues.keySet()){
+			for(Integer columnNr: columnAttributes.keySet()){
 
-	            Integer columnNr =name;
-	            String columnValue = attrVariableValues.get(name);
+	            String columnValue = columnAttributes.get(columnNr);
 	            System.out.println("columnNr = " +columnNr + "; columnValue = " +columnValue);
 	}
 			
@@ -278,11 +277,11 @@ private static String convertToDashedString(byte[] objectGUID){
 			statement = variableManager.processTemplate(statement);
 			
 			if (!isRun) {
-				for (String columnName : values) {
+				for (String item : values) {
 					// Each item's text is replaced by NULL so the statement can be checked without
 					// binding values. Validation returns before any truncate, so it never deletes
 					// rows.
-					statement=statement.replace(columnName, "NULL");
+					statement=statement.replace(item, "NULL");
 				}
 				datasqillDBValidate.validateSQLStatement(dbCon, response, statement);
 				return;
@@ -300,15 +299,15 @@ private static String convertToDashedString(byte[] objectGUID){
 			}
 			
 			if (isRun) {
-				for (String columnName : values) {
+				for (String item : values) {
 					// Each item's text becomes a JDBC placeholder, bound later by column position.
-					statement=statement.replace(columnName, "?");
+					statement=statement.replace(item, "?");
 					
 				}
 			}
 			System.out.println("Statemnt in run: "+ statement);
 			Hashtable<String, String> env=getEnv();
-			rowsProcessed= ldapExtract(rowsProcessed, dbCon, statement, attrVariableValues, writeSize, env, ldap_base, ldap_object_class);
+			rowsProcessed= ldapExtract(rowsProcessed, dbCon, statement, columnAttributes, writeSize, env, ldap_base, ldap_object_class);
 			response.setRowsProcessed(rowsProcessed);
 			LOGGER.log(Level.FINE, "Before Statistics");
 			// Statistics Info
